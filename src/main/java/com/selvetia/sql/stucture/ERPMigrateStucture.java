@@ -1,6 +1,7 @@
 package com.selvetia.sql.stucture;
 
 import com.selvetia.sql.structure.AllowImport;
+import com.selvetia.sql.structure.Launcher;
 import com.selvetia.sql.structure.MigrateStucture;
 import com.selvetia.sql.structure.UTILS;
 
@@ -10,6 +11,10 @@ import org.flywaydb.core.internal.jdbc.DatabaseType;
 import org.flywaydb.core.internal.sqlscript.SqlStatement;
 
 public class ERPMigrateStucture extends MigrateStucture {
+	public static void main(String[] args) throws Exception {
+		Launcher.launch(new ERPMigrateStucture());
+	}
+
 	@Override
 	public void migrateStructure(Context context) throws Exception {
 		Connection con = context.getDatabaseConnection();
@@ -62,7 +67,7 @@ public class ERPMigrateStucture extends MigrateStucture {
 		};
 	}
 
-	private AllowImport getAllowImportOracleInstance() {
+	AllowImport getAllowImportOracleInstance() {
 		return new AllowImport() {
 
 			@Override
@@ -86,7 +91,7 @@ public class ERPMigrateStucture extends MigrateStucture {
 	private final String[] IGNORE_FUNCTIONS = new String[] { "FN_GET_CLIENTI_SOLD_VIEW", "ST_LOTURI_GETNRLOT",
 			"ST_VALIDARE_VALIDARE", "ST_VALIDARE_VALIDARE_STOC", "ST_VALIDARE_WRITE_STOC_IESIRI",
 			"ST_VARSETARE_GETBOOLVALUE", "ST_VARSETARE_GETIDCONTVALUE", "ST_VARSETARE_GETIDCONTVALUE_CT",
-			"ST_VARSETARE_GETNUMVALUE", "ST_VARSETARE_GETSTRINGVALUE", "" };
+			"ST_VARSETARE_GETNUMVALUE", "ST_VARSETARE_GETSTRINGVALUE" };
 
 	/**
 	 * Returns false to skip a statement. Matching is case-insensitive substring search over the

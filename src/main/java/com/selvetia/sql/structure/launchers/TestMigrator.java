@@ -1,5 +1,6 @@
 package com.selvetia.sql.structure.launchers;
 
+import com.selvetia.sql.structure.Launcher;
 import com.selvetia.sql.structure.MigrateStucture;
 
 /**
@@ -7,6 +8,10 @@ import com.selvetia.sql.structure.MigrateStucture;
  * run.
  */
 public class TestMigrator extends MigrateStucture {
+    public static void main(String[] args) throws Exception {
+	    Launcher.launch(new TestMigrator());
+    }
+
     @Override
     public void migrateStructure(Context context) throws Exception {
 	    context.sendStatus("Works");
