@@ -7,8 +7,8 @@ import java.sql.ResultSet;
 public class UTILS {
 
 	/**
-	 * Looks the table up in the connection's metadata, in lower case where the database stores
-	 * unquoted names so (PostgreSQL).
+	 * Looks the table up in the connection's metadata, in lower case where the database folds
+	 * unquoted names to lower case (PostgreSQL).
 	 */
 	public static boolean checkIFTableExists(Connection con, String schema, String table) throws Exception {
 		DatabaseMetaData md = con.getMetaData();
