@@ -54,7 +54,7 @@ public abstract class MigrateStucture {
 			default:
 				throw new RuntimeException("No parser for database :" + context.getDbType());
 		}
-		DBImportReference ref = new DBImportReference(path, charset);
+		DBImportReference ref = new DBImportReference(path);
 		ClassPathResource script = new ClassPathResource(null, path, getClass().getClassLoader(),
 				Charset.forName(charset));
 		try (SqlStatementIterator statements = parser.parse(script);
@@ -77,11 +77,9 @@ public abstract class MigrateStucture {
 	 */
 	public static class DBImportReference {
 		public final String path;
-		public final String charset;
 
-		DBImportReference(String path, String charset) {
+		DBImportReference(String path) {
 			this.path = path;
-			this.charset = charset;
 		}
 	}
 
