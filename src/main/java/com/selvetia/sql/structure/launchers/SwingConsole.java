@@ -142,9 +142,15 @@ public class SwingConsole extends Launcher {
 						} catch (Exception ex) {
 							append(exception(ex));
 						} finally {
-							run.setEnabled(true);
-							printLog.setEnabled(true);
-							exit.setEnabled(true);
+							// The buttons are changed on the event dispatch thread, like the log.
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									run.setEnabled(true);
+									printLog.setEnabled(true);
+									exit.setEnabled(true);
+								}
+							});
 							append("Ended on " + new Date());
 						}
 					}
