@@ -8,5 +8,5 @@ import org.flywaydb.core.internal.sqlscript.SqlStatement;
  * Decides whether a statement of the script is run; false skips it.
  */
 public interface AllowImport {
-	boolean allowImport(SqlStatement script, DBImportReference ref);
+	boolean allowImport(SqlStatement statement, DBImportReference ref);
 }

@@ -60,7 +60,7 @@ public class ERPMigrateStucture extends MigrateStucture {
 		return new AllowImport() {
 
 			@Override
-			public boolean allowImport(SqlStatement script, DBImportReference ref) {
+			public boolean allowImport(SqlStatement statement, DBImportReference ref) {
 
 				return true;
 			}
@@ -71,8 +71,8 @@ public class ERPMigrateStucture extends MigrateStucture {
 		return new AllowImport() {
 
 			@Override
-			public boolean allowImport(SqlStatement script, DBImportReference dDLImport) {
-				return allowImportOracle(script);
+			public boolean allowImport(SqlStatement statement, DBImportReference ref) {
+				return allowImportOracle(statement);
 			}
 		};
 	}
@@ -97,8 +97,8 @@ public class ERPMigrateStucture extends MigrateStucture {
 	 * Returns false to skip a statement. Matching is case-insensitive substring search over the
 	 * whole statement, so a name can match inside a longer identifier or a comment.
 	 */
-	private boolean allowImportOracle(SqlStatement script) {
-		String upper = script.getSql().trim().toUpperCase();
+	private boolean allowImportOracle(SqlStatement statement) {
+		String upper = statement.getSql().trim().toUpperCase();
 		if (upper.contains("CREATE ") || upper.contains("ALTER ")) {
 			// A trigger or procedure statement is kept only when it mentions both EMSYS_APP and
 			// PACKAGE.
@@ -168,8 +168,8 @@ public class ERPMigrateStucture extends MigrateStucture {
 		return new AllowImport() {
 
 			@Override
-			public boolean allowImport(SqlStatement script, DBImportReference ref) {
-				return allowImportPostgres(script);
+			public boolean allowImport(SqlStatement statement, DBImportReference ref) {
+				return allowImportPostgres(statement);
 			}
 		};
 	}
@@ -179,8 +179,8 @@ public class ERPMigrateStucture extends MigrateStucture {
 	/**
 	 * Drops any statement that mentions PLSQL_PROFILER and keeps all others.
 	 */
-	private boolean allowImportPostgres(SqlStatement script) {
-		String upper = script.getSql().trim().toUpperCase();
+	private boolean allowImportPostgres(SqlStatement statement) {
+		String upper = statement.getSql().trim().toUpperCase();
 		for (String statementIgnore : IGNOREPOST) {
 			if (upper.contains(statementIgnore)) {
 				return false;
