@@ -51,14 +51,13 @@ public class SwingConsole extends Launcher {
 		// URL and user are trimmed but the password is used exactly as typed.
 		Connection c = DriverManager.getConnection(url.getText().trim(), user.getText().trim(),
 				new String(pass.getPassword()));
-		MigrateStucture.Context ctx = new MigrateStucture.Context(c, new MigrateStucture.StatusListener() {
+		return new MigrateStucture.Context(c, new MigrateStucture.StatusListener() {
 
 			@Override
-			public void printStatus(String string) {
-				append(string);
+			public void printStatus(String status) {
+				append(status);
 			}
 		});
-		return ctx;
 	}
 
 	@Override
@@ -267,7 +266,7 @@ public class SwingConsole extends Launcher {
 	/**
 	 * True for null and for text that is empty or only whitespace.
 	 */
-	static boolean isNull(String usr) {
-		return usr == null ? true : (usr.trim().isEmpty());
+	static boolean isNull(String text) {
+		return text == null || text.trim().isEmpty();
 	}
 }
