@@ -27,10 +27,10 @@ public class ConsoleLauncher extends Launcher {
 	 * An environment variable takes precedence over a system property of the same name; null when
 	 * neither is set.
 	 */
-	static String getValue(String value) {
-		String val = System.getenv(value);
+	static String getValue(String name) {
+		String val = System.getenv(name);
 		if (val == null) {
-			val = System.getProperty(value);
+			val = System.getProperty(name);
 		}
 		return val;
 	}
